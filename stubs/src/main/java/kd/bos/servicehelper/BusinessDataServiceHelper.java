@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,9 +17,11 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(MetadataServiceHelper.getDataEntityType(entity));
     }
 
+    /** A copy of each stored object of the type whose pk is given; a repeated pk loads once. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>(pks.length);
-        for (Object pk : pks) {
+        for (Object pk : Arrays.stream(pks).map(p -> p instanceof Number ? ((Number) p).longValue() : p).distinct()
+                .toArray()) {
             DynamicObject obj = DataStore.get(type.getName(), pk);
             if (obj != null) {
                 list.add(obj);

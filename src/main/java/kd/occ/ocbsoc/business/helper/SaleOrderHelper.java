@@ -266,8 +266,8 @@ public class SaleOrderHelper {
             return;
         }
 
-        int amountPrecision = 2;
         for(DynamicObject orderDynObj : orderDynObjs) {
+            int amountPrecision = 2;
             //获取小数位数
             DynamicObject currency = (DynamicObject) orderDynObj.get("settlecurrencyid");
             if(currency != null) {
