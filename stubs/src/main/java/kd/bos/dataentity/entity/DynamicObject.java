@@ -53,18 +53,12 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : "true".equals(value);
+        return value instanceof Boolean && (Boolean) value;
     }
 
     public long getLong(String name) {
         Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || "".equals(value)) {
-            return 0L;
-        }
-        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
     public int getInt(String name) {
