@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForBotp;
 
 /** Builds bills and base data through the stand-in's own API. */
 public final class Bills {
@@ -83,5 +84,35 @@ public final class Bills {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
         }
+    }
+
+    /** A fresh stored rebate account, so that its pool balances start at zero. */
+    public static DynamicObject account() {
+        return saved("ocdbd_incentiveaccount");
+    }
+
+    /** A stored item of the combination goods type. */
+    public static DynamicObject combItem() {
+        return saved("ocdbd_item", "itemtypeid", saved("ocdbd_itemtype", "id", 4L));
+    }
+
+    /** Calculates every line of the order on the bill package, then its totals. */
+    public static DynamicObject calc(DynamicObject order) {
+        SaleOrderAlgorithmForBotp algorithm = new SaleOrderAlgorithmForBotp(order);
+        for (int i = 0; i < order.getDynamicObjectCollection("itementry").size(); i++) {
+            algorithm.calByQty(i);
+        }
+        algorithm.calTotalFields();
+        return order;
+    }
+
+    public static DynamicObject save(DynamicObject order) {
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        return order;
+    }
+
+    /** The stored copy of the sale order. */
+    public static DynamicObject stored(DynamicObject order) {
+        return BusinessDataServiceHelper.loadSingle(pk(order), "ocbsoc_saleorder");
     }
 }

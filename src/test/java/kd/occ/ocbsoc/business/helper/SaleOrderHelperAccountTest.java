@@ -16,8 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.occba.mservice.RebateAccountPoolService;
 import kd.occ.occba.mservice.RebateAccountPoolService.Balance;
 import kd.occ.ocbase.common.constants.DBRouteConst;
@@ -25,7 +23,6 @@ import kd.occ.ocbase.common.entity.ISetAccountRecord;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
 import kd.occ.ocbase.common.util.SysParamsUtil;
 import kd.occ.ocbase.common.util.UserUtil;
-import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForBotp;
 import kd.scmc.sbs.mservice.ReserveService;
 
 class SaleOrderHelperAccountTest {
@@ -45,7 +42,7 @@ class SaleOrderHelperAccountTest {
         child.set("combineparentid", parent.getPkValue());
         save(calc(order));
         assertEquals("", batchEditSourceOrder(Map.of(pk(order) + "_" + pk(parent), d("1")), true));
-        var stored = reload(order);
+        var stored = stored(order);
         var lines = stored.getDynamicObjectCollection("itementry");
         amount("1", lines.get(0).get("qty"));
         amount("3", lines.get(1).get("approveqty"));
@@ -68,7 +65,7 @@ class SaleOrderHelperAccountTest {
         save(calc(order));
         String key = pk(order) + "_";
         batchEditSourceOrder(Map.of(key + pk(first), d("1"), key + pk(second), d("1")), true);
-        amount("60", reload(order).getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
+        amount("60", stored(order).getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
         amount("-40", pool(acc, order).getUsed());
     }
 
@@ -89,7 +86,7 @@ class SaleOrderHelperAccountTest {
         amount("-40", pool(acc, order).getUsed());
         amount("140", payPool.getUsed());
         amount("0", payPool.getOccupied());
-        amount("2", reload(order).getDynamicObjectCollection("itementry").get(1).get("approveqty"));
+        amount("2", stored(order).getDynamicObjectCollection("itementry").get(1).get("approveqty"));
     }
 
     @Test
@@ -270,14 +267,14 @@ class SaleOrderHelperAccountTest {
         }
         balance(paidPool, "0", "250");
         balance(shortPool, "0", "0");
-        var stored = reload(paid);
+        var stored = stored(paid);
         assertEquals("1", stored.getString("paystatus"));
         amount("250", stored.getDynamicObjectCollection("recentryentity").get(1).get("usedamount"));
         var spread = stored.getDynamicObjectCollection("recdiscountentry");
         assertEquals(2, spread.size());
         amount("250", spread.get(0).getBigDecimal("recdiscountamount").add(spread.get(1).getBigDecimal("recdiscountamount")));
-        assertEquals("0", reload(shortOrder).getString("paystatus"));
-        assertNull(reload(draft).get("paystatus"));
+        assertEquals("0", stored(shortOrder).getString("paystatus"));
+        assertNull(stored(draft).get("paystatus"));
     }
 
     @Test
@@ -374,7 +371,7 @@ class SaleOrderHelperAccountTest {
         line(pushed, "5", "20", "srcbillentity", entity, "srcbillid", pk(src), "srcbillentryid", pk(s1));
         seed(save(calc(save(pushed))));
         assertTrue(releaseRebateAccountByEntryClose(new DynamicObject[]{pushed}, ids(t0)).isSuccess());
-        var stored = reload(src).getDynamicObjectCollection("itementry");
+        var stored = stored(src).getDynamicObjectCollection("itementry");
         amount("180", stored.get(0).get("closetaxamount"));
         assertNull(stored.get(1).get("closetaxamount"));
         amount("-20", pool(acc, src).getUsed());
@@ -382,9 +379,6 @@ class SaleOrderHelperAccountTest {
         assertEquals("A", entryStatus(s1));
     }
 
-    private static DynamicObject account() {
-        return saved("ocdbd_incentiveaccount");
-    }
 
     private static DynamicObject receivableAccount() {
         return saved("ocdbd_incentiveaccount", "id", RECEIVABLE_ACCOUNT_ID);
@@ -399,9 +393,6 @@ class SaleOrderHelperAccountTest {
                 "usedamount", d(used));
     }
 
-    private static DynamicObject combItem() {
-        return saved("ocdbd_item", "itemtypeid", saved("ocdbd_itemtype", "id", 4L));
-    }
 
     private static DynamicObject checkedOrder(DynamicObject billType, String status) {
         var order = order(SO, "settleorgid", saved("bos_org"), "billstatus", status, "billtypeid", billType);
@@ -426,23 +417,8 @@ class SaleOrderHelperAccountTest {
         amount(used, balance.getUsed());
     }
 
-    private static DynamicObject calc(DynamicObject order) {
-        SaleOrderAlgorithmForBotp algo = new SaleOrderAlgorithmForBotp(order);
-        for (int i = 0; i < order.getDynamicObjectCollection("itementry").size(); i++) {
-            algo.calByQty(i);
-        }
-        algo.calTotalFields();
-        return order;
-    }
 
-    private static DynamicObject save(DynamicObject order) {
-        SaveServiceHelper.save(new DynamicObject[]{order});
-        return order;
-    }
 
-    private static DynamicObject reload(DynamicObject order) {
-        return BusinessDataServiceHelper.loadSingle(order.getPkValue(), SO);
-    }
 
     private static List<Long> ids(DynamicObject line) {
         return new ArrayList<>(List.of(pk(line)));

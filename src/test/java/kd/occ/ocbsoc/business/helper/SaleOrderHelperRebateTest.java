@@ -14,14 +14,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.occba.mservice.RebateAccountPoolService;
 import kd.occ.ocbase.common.entity.OrderRecCheckResult;
 import kd.occ.ocbase.common.enums.RecCheckStatusEnum;
 import kd.occ.ocbase.common.enums.occba.ControlTimeEnum;
 import kd.occ.ocbase.common.util.CustomerParamsUtil;
 import kd.occ.ococic.mservice.SharedInventoryService;
-import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForBotp;
 
 class SaleOrderHelperRebateTest {
 
@@ -82,8 +80,8 @@ class SaleOrderHelperRebateTest {
         var l1 = line(o, "1", "100", "iskneadprice", true);
         var l2 = line(o, "1", "200", "iskneadprice", true);
         var plan = plan(l2, "1");
-        var std = recRow(o, "1", acc(), "10");
-        var auto = auto(recRow(o, "1", acc(), "0", "autouserebateamount", d("30")));
+        var std = recRow(o, "1", account(), "10");
+        var auto = auto(recRow(o, "1", account(), "0", "autouserebateamount", d("30")));
         save(calc(o));
         SaleOrderHelper.calRecDiscount(new DynamicObject[]{o});
         assertEquals(4, spreads(o).size());
@@ -107,8 +105,8 @@ class SaleOrderHelperRebateTest {
         var big = line(o, "2", "100");
         var a = line(o, "1", "100");
         var b = line(o, "1", "100");
-        var parent = line(o, "1", "100", "itemid", combo());
-        var rec = recRow(o, "1", acc(), "0.10");
+        var parent = line(o, "1", "100", "itemid", combItem());
+        var rec = recRow(o, "1", account(), "0.10");
         save(calc(o));
         SaleOrderHelper.calRecDiscount(new DynamicObject[]{o});
         assertEquals(3, spreads(o).size());
@@ -123,10 +121,10 @@ class SaleOrderHelperRebateTest {
     @Test
     void adjustmentSpreadsNegativeAndLineOffsetLinesTakeTheirAccountsUsage() {
         var o = twoLines();
-        var lineAcc = acc();
+        var lineAcc = account();
         var offsetLine = line(o, "1", "300", "orderlinetypeid",
                 saved("ocdbd_orderlinetype", "offsettype", "1", "moneyaccountid", lineAcc));
-        var adj = recRow(o, "3", acc(), "6");
+        var adj = recRow(o, "3", account(), "6");
         var lineRec = recRow(o, "1", lineAcc, "30", "billamount", d("30"));
         save(calc(o));
         SaleOrderHelper.calRecDiscount(new DynamicObject[]{o});
@@ -160,7 +158,7 @@ class SaleOrderHelperRebateTest {
     void kneadRemainderGoesToLastLineAndPlanRowsSplitWithRemainder() {
         var o = so();
         line(o, "2", "100", "iskneadprice", true, "isspecifykneadprice", true, "kneadprice", d("150"));
-        line(o, "1", "1000", "iskneadprice", true, "itemid", combo());
+        line(o, "1", "1000", "iskneadprice", true, "itemid", combItem());
         var l1 = line(o, "3", "80", "iskneadprice", true, "standardprice", d("100"));
         line(o, "3", "80", "iskneadprice", true, "standardprice", d("100"));
         var last = line(o, "3", "80", "iskneadprice", true, "standardprice", d("100"));
@@ -189,12 +187,12 @@ class SaleOrderHelperRebateTest {
     @Test
     void setAutoUseRebateAmountFillsGapGreedilyFromBrandsPool() {
         var o = twoLines("billrebateamount", d("70"));
-        var accA = acc();
-        var accB = acc();
+        var accA = account();
+        var accB = account();
         brands(accA).deposit(d("25"));
         brands(accB).deposit(d("100"));
-        recRow(o, "1", acc(), "10");
-        recRow(o, "2", acc(), "40");
+        recRow(o, "1", account(), "10");
+        recRow(o, "2", account(), "40");
         var a = auto(recRow(o, "1", accA, "0"));
         var b = auto(recRow(o, "1", accB, "0"));
         calc(o);
@@ -209,10 +207,10 @@ class SaleOrderHelperRebateTest {
     void autoUseCapIsChannelBalanceLessOwnUsageAndSkipsSupportItemAccounts() {
         var sale = saved("ocdbd_channel");
         var o = twoLines("billrebateamount", d("75"), "salechannelid", sale);
-        var accA = acc();
+        var accA = account();
         var accS = saved("ocdbd_incentiveaccount", "issupportitem", true);
-        var accC = acc();
-        var accE = acc();
+        var accC = account();
+        var accE = account();
         channel(accC, sale).deposit(d("100"));
         channel(accA, sale).deposit(d("20"));
         var a = auto(recRow(o, "1", accA, "30"));
@@ -232,10 +230,10 @@ class SaleOrderHelperRebateTest {
         var o = twoLines("paystatus", "1");
         var plan = plan(lines(o).get(0), "1");
         plan.set("kneadtaxamount", d("9"));
-        var auto = auto(recRow(o, "1", acc(), "0", "autouserebateamount", d("30")));
+        var auto = auto(recRow(o, "1", account(), "0", "autouserebateamount", d("30")));
         var def = receivable(o, "usedamount", d("50"), "closeusedamount", d("5"));
         var paid = twoLines("paystatus", "1");
-        recRow(paid, "1", acc(), "300", "billamount", d("300"));
+        recRow(paid, "1", account(), "300", "billamount", d("300"));
         save(calc(o));
         calc(paid);
         SaleOrderHelper.calRecDiscount(new DynamicObject[]{o});
@@ -254,7 +252,7 @@ class SaleOrderHelperRebateTest {
     @Test
     void cancelPaymentResetsOnlyBillFreeReceivableRowsButAlwaysDropsItsSpreads() {
         var a = twoLines("paystatus", "1");
-        recRow(a, "1", acc(), "10");
+        recRow(a, "1", account(), "10");
         var defA = receivable(a, "usedamount", d("50"), "autouserebateamount", d("20"),
                 "closeusedamount", d("5"));
         var b = twoLines("paystatus", "1");
@@ -278,9 +276,9 @@ class SaleOrderHelperRebateTest {
     @Test
     void calcualteSumUnRecAmountSumsEveryRecRowsUsage() {
         var o = twoLines();
-        recRow(o, "1", acc(), "10", "autouserebateamount", d("7"));
-        recRow(o, "2", acc(), "20");
-        recRow(o, "3", acc(), "5");
+        recRow(o, "1", account(), "10", "autouserebateamount", d("7"));
+        recRow(o, "2", account(), "20");
+        recRow(o, "3", account(), "5");
         set(calc(o), "sumrecamount", null, "sumunrecamount", null);
         SaleOrderHelper.calcualteSumUnRecAmount(o);
         amount("35", o.get("sumrecamount"));
@@ -368,35 +366,14 @@ class SaleOrderHelperRebateTest {
                 "materialid", material, "baseunit", saved("bd_measureunits"));
     }
 
-    private static DynamicObject calc(DynamicObject o) {
-        var algo = new SaleOrderAlgorithmForBotp(o);
-        for (int i = 0; i < lines(o).size(); i++) {
-            algo.calByQty(i);
-        }
-        algo.calTotalFields();
-        return o;
-    }
 
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
-    private static DynamicObject stored(DynamicObject o) {
-        return BusinessDataServiceHelper.loadSingle(pk(o), "ocbsoc_saleorder");
-    }
 
     private static DynamicObject plan(DynamicObject line, String qty) {
         return row(line, "subentryentity", "sub_qty", d(qty));
     }
 
-    private static DynamicObject acc() {
-        return saved("ocdbd_incentiveaccount");
-    }
 
-    private static DynamicObject combo() {
-        return saved("ocdbd_iteminfo", "itemtypeid", saved("ocdbd_itemtype", "id", 4L));
-    }
 
     private static DynamicObject auto(DynamicObject rec) {
         rec.getDynamicObject("receiptoffsetid").set("isautouse", true);
