@@ -940,10 +940,9 @@ public class SaleOrderHelper {
             for (DynamicObject recEntryDynObj : recEntryColl) {
                 BigDecimal usedamount = recEntryDynObj.getBigDecimal("usedamount");
                 BigDecimal oldUseamount = oldRecDiscountMap.get(recEntryDynObj.getLong("id"));
-                // change = old − new. Positive releases that much usage; negative uses more
-                // without touching occupation; zero is skipped. Example: old 80 and new 50 release
-                // 30, while old 50 and new 80 use 30. Every rec entry id must be present in
-                // oldRecDiscountMap.
+                // change = old − new. Positive releases that much usage; negative uses more; neither
+                // touches occupation; zero is skipped. Example: old 80 and new 50 release 30, while
+                // old 50 and new 80 use 30. Every rec entry id must be present in oldRecDiscountMap.
                 BigDecimal changeAmount = oldUseamount.subtract(usedamount);
                 if (changeAmount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
@@ -954,8 +953,8 @@ public class SaleOrderHelper {
                     accountRecord.setUpdateType(AccountUpdateTypeEnum.useAmountRelease.getValue());
                 } else {
                     accountRecord.setUpdateType(AccountUpdateTypeEnum.useAmount.getValue());
-                    accountRecord.setUpdateOccupy(false);
                 }
+                accountRecord.setUpdateOccupy(false);
                 accountRecord.setAmount(changeAmount.abs());
                 accountRecordList.add(accountRecord);
             }
@@ -1725,7 +1724,7 @@ public class SaleOrderHelper {
                         String value = DynamicObjectUtils.getString( orderDynObj,"updatemoneytime");
                         // 如果是提交时就占用，则只要提交了，就更新占用
                         // 如果是审核时才占用，只要是审核状态，就才需要占用
-                        if(!(isSubmit || isUnAudit) || !ControlTimeEnum.SUBMIT.getValue().equals(value)){
+                        if(!isSubmit || !ControlTimeEnum.SUBMIT.getValue().equals(value)){
                             if(isSubmit || !ControlTimeEnum.AUDIT.getValue().equals(value)){
                                 continue;
                             }

@@ -62,11 +62,15 @@ class SaleOrderHelperAccountTest {
         var first = line(order, "2", "100");
         var second = line(order, "2", "100");
         recRow(order, "1", acc, "100");
-        save(calc(order));
+        DynamicObject[] orders = {save(calc(order))};
+        var pool = funded(acc, order, "500");
+        batchUpdateOccupyAmountBySubmit(orders, false);
+        batchUpdateOccupyAmountByAudit(orders, false);
         String key = pk(order) + "_";
         batchEditSourceOrder(Map.of(key + pk(first), d("1"), key + pk(second), d("1")), true);
         amount("60", stored(order).getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
-        amount("-40", pool(acc, order).getUsed());
+        balance(pool, "0", "60");
+        amount("440", pool.getAvailable());
     }
 
     @Test
@@ -127,17 +131,23 @@ class SaleOrderHelperAccountTest {
     @Test
     void submitAuditUnauditCancelMoveOccupiedAndUsed() {
         var acc = account();
-        DynamicObject[] orders = {order(SO)};
+        var payAcc = account();
+        DynamicObject[] orders = {order(SO, "updatemoneytime", "1")};
         recRow(orders[0], "1", acc, "100");
+        recRow(orders[0], "2", payAcc, "50");
         var pool = funded(acc, orders[0], "500");
+        var payPool = funded(payAcc, orders[0], "500");
         assertTrue(batchUpdateOccupyAmountBySubmit(orders, false).isSuccess());
         balance(pool, "100", "0");
         assertTrue(batchUpdateOccupyAmountByAudit(orders, false).isSuccess());
         balance(pool, "0", "100");
         assertTrue(batchUpdateOccupyAmountByUnAudit(orders, false).isSuccess());
         balance(pool, "100", "0");
+        // the payment taken at submit stays used until unsubmit
+        balance(payPool, "0", "50");
         assertTrue(batchUpdateOccupyAmountByCancel(orders, false).isSuccess());
         balance(pool, "0", "0");
+        balance(payPool, "0", "0");
     }
 
     @Test
