@@ -44,6 +44,17 @@ class SaleOrderAlgorithmTest {
         amount("1020", o.get("sumunrecamount"));
         amount("1105", o.get("sumactualtaxamount"));
         assertRedrawn(view, "itementry:0", "sumactualtaxamount");
+        // rec rows made before the lines, on a type that holds no calculated field yet
+        DynamicObject recFirst = order("ocbsoc_saleorder_recfirst");
+        recRow(recFirst, "2", saved("ocdbd_incentiveaccount"), "100");
+        line(recFirst, "10", "113");
+        line(recFirst, "5", "226");
+        new SaleOrderAlgorithmForForm(new FormView(recFirst))
+                .calByChange(new PropertyChangedArgs("qty", new ChangeData(0), new ChangeData(1)));
+        amount("1130", at(recFirst, 0).get("taxamount"));
+        amount("1000", at(recFirst, 1).get("amount"));
+        amount("2260", recFirst.get("sumtaxamount"));
+        amount("2160", recFirst.get("sumunrecamount"));
     }
 
     @Test

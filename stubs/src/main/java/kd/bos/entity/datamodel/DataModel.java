@@ -61,10 +61,10 @@ public class DataModel implements IDataModel {
         return bill.getDynamicObjectType();
     }
 
-    /** The entry that holds the field; the bill's first entry for a field no row has yet. */
+    /** The entry that holds the field; itementry, where the form algorithms read lines, for a field no row has yet. */
     private String entryOf(String name) {
         return getDataEntityType().getEntryTypes().entrySet().stream()
                 .filter(e -> e.getValue().getProperties().contains(name)).map(e -> e.getKey())
-                .findFirst().orElse(getDataEntityType().getEntryTypes().keySet().iterator().next());
+                .findFirst().orElse("itementry");
     }
 }
