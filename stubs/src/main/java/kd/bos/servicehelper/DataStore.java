@@ -17,21 +17,22 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** Gives ids to the object and its rows that have none, and keeps a copy. */
+    /** Gives ids to the object and its rows that have none, and keeps a copy; a sale order's rows go to the status tables. */
     public static void save(DynamicObject obj) {
         giveIds(obj);
+        SaleOrderStatusTables.write(obj);
         STORE.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(key(obj.getPkValue()), obj.copy());
     }
 
     public static DynamicObject get(String entity, Object pk) {
         DynamicObject obj = STORE.getOrDefault(entity, Map.of()).get(key(pk));
-        return obj == null ? null : obj.copy();
+        return obj == null ? null : SaleOrderStatusTables.read(obj.copy());
     }
 
     public static List<DynamicObject> all(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        STORE.getOrDefault(entity, Map.of()).values().forEach(o -> list.add(o.copy()));
+        STORE.getOrDefault(entity, Map.of()).values().forEach(o -> list.add(SaleOrderStatusTables.read(o.copy())));
         return list;
     }
 

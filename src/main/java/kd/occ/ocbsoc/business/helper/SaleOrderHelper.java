@@ -1361,12 +1361,13 @@ public class SaleOrderHelper {
         DynamicObject[] successDynObjs = successDynObjList.toArray(new DynamicObject[successDynObjList.size()]);
 
         // 处理分录列表
+        List<Long> entryIdList = new ArrayList<>(orderEntryIdList.size());
         for (DynamicObject billDynObj : successDynObjs) {
-            List<Long> entryIdList = billDynObj.getDynamicObjectCollection("itementry").stream().map(o -> o.getLong("id")).collect(Collectors.toList());
-            // retainAll narrows orderEntryIdList in place against each successful order's line
-            // ids, so the caller's list changes too.
-            orderEntryIdList.retainAll(entryIdList);
+            entryIdList.addAll(billDynObj.getDynamicObjectCollection("itementry").stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
         }
+        // retainAll narrows orderEntryIdList in place to the line ids of all successful orders
+        // together, so the caller's list changes too.
+        orderEntryIdList.retainAll(entryIdList);
 
         // 修改订单状态
         updateSaleOrderColseStatus(successDynObjs, orderEntryIdList, isClose);

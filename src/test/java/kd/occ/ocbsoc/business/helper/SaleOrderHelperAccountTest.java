@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.occ.occba.mservice.RebateAccountPoolService;
 import kd.occ.occba.mservice.RebateAccountPoolService.Balance;
-import kd.occ.ocbase.common.constants.DBRouteConst;
 import kd.occ.ocbase.common.entity.ISetAccountRecord;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
 import kd.occ.ocbase.common.util.SysParamsUtil;
@@ -301,18 +300,21 @@ class SaleOrderHelperAccountTest {
     }
 
     @Test
-    void orderCloseAndUncloseMovePoolAndStatusTables() throws Exception {
+    void closeAndUncloseOfTwoOrdersMovePoolAndStatusTables() throws Exception {
         var acc = account();
         var order = order(SO);
         var first = line(order, "10", "20", "totaloutstockbaseqty", d("4"));
         var second = line(order, "5", "20");
         var rec = recRow(order, "1", acc, "30");
         calRecDiscount(new DynamicObject[]{calc(save(order))});
-        seed(order);
+        var other = order(SO);
+        var otherLine = line(other, "1", "20");
+        line(other, "2", "20");
+        DynamicObject[] orders = {order, save(calc(other))};
         var pool = pool(acc, order);
         UserUtil.setCurrUserId(77L);
         try {
-            assertTrue(releaseRebateAccountBySaleOrderClose(new DynamicObject[]{order}).isSuccess());
+            assertTrue(releaseRebateAccountBySaleOrderClose(orders).isSuccess());
         } finally {
             UserUtil.setCurrUserId(0L);
         }
@@ -322,15 +324,19 @@ class SaleOrderHelperAccountTest {
         amount("22", rec.get("closeusedamount"));
         amount("-22", pool.getUsed());
         assertEquals("B", entryStatus(second));
+        assertEquals("B", entryStatus(otherLine));
         assertEquals("B,77,1", header(order));
-        first.set("entryclosestatus", "B");
-        second.set("entryclosestatus", "B");
-        assertTrue(releaseRebateAccountBySaleOrderUnClose(new DynamicObject[]{order}).isSuccess());
-        amount("180", first.get("actualtaxamount"));
-        amount("0", rec.get("closeusedamount"));
+        assertEquals("B,77,1", header(other));
+        // saved and loaded again, the orders read their close status from the tables
+        orders = new DynamicObject[]{stored(save(order)), stored(save(other))};
+        assertTrue(releaseRebateAccountBySaleOrderUnClose(orders).isSuccess());
+        amount("180", orders[0].getDynamicObjectCollection("itementry").get(0).get("actualtaxamount"));
+        amount("0", orders[0].getDynamicObjectCollection("recentryentity").get(0).get("closeusedamount"));
         amount("0", pool.getUsed());
         assertEquals("A", entryStatus(first));
+        assertEquals("A", entryStatus(otherLine));
         assertEquals("A,0,0", header(order));
+        assertEquals("A,0,0", header(other));
     }
 
     @Test
@@ -345,7 +351,7 @@ class SaleOrderHelperAccountTest {
         save(order);
         c1.set("combineparentid", pk(parent));
         c2.set("combineparentid", pk(parent));
-        seed(save(calc(order)));
+        save(calc(order));
         ReserveService.reserve(pk(p1));
         ReserveService.reserve(pk(p2));
         DynamicObject[] orders = {order};
@@ -367,26 +373,33 @@ class SaleOrderHelperAccountTest {
     }
 
     @Test
-    void closingPushedLineClosesItsSourceLine() throws Exception {
+    void closingAndReopeningPushedLineClosesAndReopensItsSourceLine() throws Exception {
         var acc = account();
         var src = order(SO);
         var s0 = line(src, "10", "20");
         var s1 = line(src, "5", "20");
+        var plan = row(s0, "subentryentity", "sub_qty", d("10"));
         recRow(src, "1", acc, "30");
         calRecDiscount(new DynamicObject[]{calc(save(src))});
-        seed(save(src));
+        save(src);
+        ReserveService.reserve(pk(plan));
         var entity = saved("bos_entityobject", "id", SO);
         var pushed = order(SO);
         var t0 = line(pushed, "10", "20", "srcbillentity", entity, "srcbillid", pk(src), "srcbillentryid", pk(s0));
         line(pushed, "5", "20", "srcbillentity", entity, "srcbillid", pk(src), "srcbillentryid", pk(s1));
-        seed(save(calc(save(pushed))));
-        assertTrue(releaseRebateAccountByEntryClose(new DynamicObject[]{pushed}, ids(t0)).isSuccess());
+        DynamicObject[] orders = {save(calc(pushed))};
+        assertTrue(releaseRebateAccountByEntryClose(orders, ids(t0)).isSuccess());
         var stored = stored(src).getDynamicObjectCollection("itementry");
         amount("180", stored.get(0).get("closetaxamount"));
         assertNull(stored.get(1).get("closetaxamount"));
         amount("-20", pool(acc, src).getUsed());
         assertEquals("B", entryStatus(s0));
         assertEquals("A", entryStatus(s1));
+        assertTrue(ReserveService.isReleased(pk(plan)));
+        assertTrue(releaseRebateAccountByEntryUnClose(orders, ids(t0)).isSuccess());
+        assertEquals("A", entryStatus(s0));
+        amount("0", pool(acc, src).getUsed());
+        assertFalse(ReserveService.isReleased(pk(plan)));
     }
 
 
@@ -432,19 +445,6 @@ class SaleOrderHelperAccountTest {
 
     private static List<Long> ids(DynamicObject line) {
         return new ArrayList<>(List.of(pk(line)));
-    }
-
-    private static void exec(String sql, Object... params) {
-        DB.executeBatch(DBRouteConst.DRP, sql, List.<Object[]>of(params));
-    }
-
-    private static void seed(DynamicObject order) {
-        exec("INSERT INTO T_OCBSOC_ORDER (FID) VALUES (?)", pk(order));
-        for (DynamicObject l : order.getDynamicObjectCollection("itementry")) {
-            exec("INSERT INTO T_OCBSOC_ORDERENTRY VALUES (?,?,?,?)", pk(l), pk(order), l.getLong("combinationid"),
-                    l.getLong("combineparentid"));
-            exec("INSERT INTO T_OCBSOC_ORDERENTRY_R (FENTRYID, FID) VALUES (?,?)", pk(l), pk(order));
-        }
     }
 
     private static String entryStatus(DynamicObject line) throws Exception {
