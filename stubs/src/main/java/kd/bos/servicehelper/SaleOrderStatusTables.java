@@ -11,10 +11,12 @@ import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 final class SaleOrderStatusTables {
 
     private static final String SALE_ORDER = "ocbsoc_saleorder";
+    private static final DBRoute ROUTE = new DBRoute("drp");
 
     private SaleOrderStatusTables() {
     }
@@ -24,16 +26,13 @@ final class SaleOrderStatusTables {
         if (!SALE_ORDER.equals(obj.getDynamicObjectType().getName())) {
             return;
         }
-        try (Connection c = DB.getConnection()) {
-            insertIfAbsent(c, "T_OCBSOC_ORDER", "FID", obj.getPkValue(), "FCLOSESTATUS", obj.getString("closestatus"));
-            for (DynamicObject line : obj.getDynamicObjectCollection("itementry")) {
-                execute(c, "MERGE INTO T_OCBSOC_ORDERENTRY KEY (FENTRYID) VALUES (?,?,?,?)", line.getPkValue(),
-                        obj.getPkValue(), line.getLong("combinationid"), line.getLong("combineparentid"));
-                insertIfAbsent(c, "T_OCBSOC_ORDERENTRY_R", "FENTRYID", line.getPkValue(), "FID", obj.getPkValue(),
-                        "FENTRYCLOSESTATUS", line.getString("entryclosestatus"));
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+        insertIfAbsent("T_OCBSOC_ORDER", "FID", obj.getPkValue(), "FCLOSESTATUS", obj.getString("closestatus"));
+        for (DynamicObject line : obj.getDynamicObjectCollection("itementry")) {
+            DB.executeBatch(ROUTE, "MERGE INTO T_OCBSOC_ORDERENTRY KEY (FENTRYID) VALUES (?,?,?,?)",
+                    List.<Object[]>of(new Object[]{line.getPkValue(), obj.getPkValue(), line.getLong("combinationid"),
+                            line.getLong("combineparentid")}));
+            insertIfAbsent("T_OCBSOC_ORDERENTRY_R", "FENTRYID", line.getPkValue(), "FID", obj.getPkValue(),
+                    "FENTRYCLOSESTATUS", line.getString("entryclosestatus"));
         }
     }
 
@@ -70,7 +69,7 @@ final class SaleOrderStatusTables {
     }
 
     /** Inserts the row unless its key, the first column, is there; a blank value leaves its column to the default. */
-    private static void insertIfAbsent(Connection c, String table, Object... columnsAndValues) throws SQLException {
+    private static void insertIfAbsent(String table, Object... columnsAndValues) {
         StringJoiner columns = new StringJoiner(",");
         StringJoiner marks = new StringJoiner(",");
         List<Object> values = new ArrayList<>();
@@ -82,16 +81,8 @@ final class SaleOrderStatusTables {
             }
         }
         values.add(columnsAndValues[1]);
-        execute(c, "INSERT INTO " + table + " (" + columns + ") SELECT " + marks + " WHERE NOT EXISTS (SELECT 1 FROM "
-                + table + " WHERE " + columnsAndValues[0] + " = ?)", values.toArray());
-    }
-
-    private static void execute(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement statement = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            statement.executeUpdate();
-        }
+        DB.executeBatch(ROUTE, "INSERT INTO " + table + " (" + columns + ") SELECT " + marks
+                + " WHERE NOT EXISTS (SELECT 1 FROM " + table + " WHERE " + columnsAndValues[0] + " = ?)",
+                List.<Object[]>of(values.toArray()));
     }
 }
