@@ -55,6 +55,7 @@ public class SaleOrderExample {
         printOrder(order);
 
         SaleOrderHelper.calRecDiscount(new DynamicObject[]{order});
+        algorithm.calTotalFields();
         System.out.println("After spreading the rebate of 100:");
         printOrder(order);
 
