@@ -20,7 +20,7 @@ public class BusinessDataServiceHelper {
     /** A copy of each stored object of the type whose pk is given; a repeated pk loads once. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>(pks.length);
-        for (Object pk : Arrays.stream(pks).map(p -> p instanceof Number ? ((Number) p).longValue() : p).distinct()
+        for (Object pk : Arrays.stream(pks).map(DataStore::key).distinct()
                 .toArray()) {
             DynamicObject obj = DataStore.get(type.getName(), pk);
             if (obj != null) {

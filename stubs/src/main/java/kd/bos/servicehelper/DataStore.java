@@ -60,7 +60,7 @@ public final class DataStore {
         }
     }
 
-    private static Object key(Object pk) {
+    static Object key(Object pk) {
         return pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk;
     }
 }

@@ -27,13 +27,14 @@ final class SaleOrderStatusTables {
             return;
         }
         insertIfAbsent("T_OCBSOC_ORDER", "FID", obj.getPkValue(), "FCLOSESTATUS", obj.getString("closestatus"));
+        List<Object[]> lineRows = new ArrayList<>();
         for (DynamicObject line : obj.getDynamicObjectCollection("itementry")) {
-            DB.executeBatch(ROUTE, "MERGE INTO T_OCBSOC_ORDERENTRY KEY (FENTRYID) VALUES (?,?,?,?)",
-                    List.<Object[]>of(new Object[]{line.getPkValue(), obj.getPkValue(), line.getLong("combinationid"),
-                            line.getLong("combineparentid")}));
+            lineRows.add(new Object[]{line.getPkValue(), obj.getPkValue(), line.getLong("combinationid"),
+                    line.getLong("combineparentid")});
             insertIfAbsent("T_OCBSOC_ORDERENTRY_R", "FENTRYID", line.getPkValue(), "FID", obj.getPkValue(),
                     "FENTRYCLOSESTATUS", line.getString("entryclosestatus"));
         }
+        DB.executeBatch(ROUTE, "MERGE INTO T_OCBSOC_ORDERENTRY KEY (FENTRYID) VALUES (?,?,?,?)", lineRows);
     }
 
     /** Sets the order's close status, closer and time and each line's close status from the rows there are. */
