@@ -66,9 +66,8 @@ public class AdvanceOrderAlgorithmForForm extends SaleOrderAlgorithmForForm {
 			discountAmount = qty.multiply(discountRate).setScale(getAmountPrecision(), 4);
 		} else {
 			BigDecimal taxRate = (BigDecimal) getNullToZero("taxrate", index);
-			// taxrate is a percentage. The scale follows the discount's scale plus 2, not the
-			// rate's own scale, so 13.125 with a 2-decimal discount becomes 0.1313.
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, 4);
+			// taxrate is a percentage, divided at its own scale plus 2, so 13.125 becomes 0.13125.
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
 			// Otherwise the per-unit discount is grossed up by the rate. Example: qty 2, discount
 			// 5, taxrate 13 gives 2 × 5 × 1.13 = 11.30, rounded half-up to amount precision.
 			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate))

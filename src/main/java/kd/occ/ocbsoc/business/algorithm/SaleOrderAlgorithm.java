@@ -95,7 +95,7 @@ public abstract class SaleOrderAlgorithm {
 			discountAmount = qty.multiply(discountRate).setScale(getAmountPrecision(), 4);
 		} else {
 			BigDecimal taxRate = (BigDecimal) getNullToZero("taxrate", index);
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, 4);
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
 			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate))
 					.setScale(getAmountPrecision(), 4);
 		}

@@ -93,8 +93,14 @@ class SaleOrderHelperAccountTest {
     }
 
     @Test
-    void editOfUnknownOrderReturnsEmpty() {
+    void editOfUnknownOrderOrLineReturnsEmptyAndPostsNothing() {
         assertEquals("", batchEditSourceOrder(Map.of("1_2", d("1")), true));
+        var acc = account();
+        var order = order(SO, "settleorgid", saved("bos_org"));
+        line(order, "2", "100");
+        recRow(order, "1", acc, "50");
+        assertEquals("", batchEditSourceOrder(Map.of(pk(save(calc(order))) + "_1", d("1")), true));
+        amount("0", pool(acc, order).getUsed());
     }
 
     @Test
@@ -263,9 +269,12 @@ class SaleOrderHelperAccountTest {
         save(calc(paid));
         var shortOrder = save(calc(checkedOrder(billType, "B")));
         var draft = save(calc(checkedOrder(billType, "A")));
+        var used = checkedOrder(billType, "B");
+        payRow(used, "40").set("autouserebateamount", d("10"));
+        save(calc(used));
         var paidPool = funded(receivableAccount(), paid, "1000");
         var shortPool = funded(receivableAccount(), shortOrder, "100");
-        DynamicObject[] orders = {paid, shortOrder, draft};
+        DynamicObject[] orders = {paid, shortOrder, draft, used};
         assertNull(releaseRebateAccountByRecCheck(orders, true));
         assertEquals(1, paid.getDynamicObjectCollection("recentryentity").size());
         SysParamsUtil.setUseRebateAmount(true);
@@ -284,6 +293,9 @@ class SaleOrderHelperAccountTest {
         amount("250", spread.get(0).getBigDecimal("recdiscountamount").add(spread.get(1).getBigDecimal("recdiscountamount")));
         assertEquals("0", stored(shortOrder).getString("paystatus"));
         assertNull(stored(draft).get("paystatus"));
+        // already paid, so not checked again: no second spread and no second auto usage
+        amount("40", used.getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
+        assertEquals(0, used.getDynamicObjectCollection("recdiscountentry").size());
     }
 
     @Test
