@@ -1,6 +1,7 @@
 package kd.occ.ocbsoc.business.algorithm;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.form.IFormView;
 import kd.occ.ocbase.common.constants.BigDecimalConstants;
@@ -30,8 +31,8 @@ public class AdvanceOrderAlgorithmForForm extends SaleOrderAlgorithmForForm {
 			BigDecimal qty = (BigDecimal) getNullToZero("approveqty", index);
 			if ((BigDecimal.ZERO.compareTo(amountAndTax) != 0) && (BigDecimal.ZERO.compareTo(qty) != 0)) {
 				// Both values are checked for zero first, so this division cannot fail. The result
-				// keeps 10 decimals, rounded half-up (mode 4). Example: 100 / 3 = 33.3333333333.
-				BigDecimal taxPrice = amountAndTax.divide(qty, 10, 4);
+				// keeps 10 decimals, rounded half-up. Example: 100 / 3 = 33.3333333333.
+				BigDecimal taxPrice = amountAndTax.divide(qty, 10, RoundingMode.HALF_UP);
 				setValue("actualtaxprice", taxPrice, index);
 			} else {
 				setValue("actualtaxprice", BigDecimal.ZERO, index);
@@ -63,15 +64,15 @@ public class AdvanceOrderAlgorithmForForm extends SaleOrderAlgorithmForForm {
 		BigDecimal discountRate = (BigDecimal) getNullToZero("pricediscount", index);
 		BigDecimal discountAmount = BigDecimal.ZERO;
 		if (hasTax()) {
-			discountAmount = qty.multiply(discountRate).setScale(getAmountPrecision(), 4);
+			discountAmount = qty.multiply(discountRate).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 		} else {
 			BigDecimal taxRate = (BigDecimal) getNullToZero("taxrate", index);
 			// taxrate is a percentage, divided at its own scale plus 2, so 13.125 becomes 0.13125.
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, RoundingMode.HALF_UP);
 			// Otherwise the per-unit discount is grossed up by the rate. Example: qty 2, discount
 			// 5, taxrate 13 gives 2 × 5 × 1.13 = 11.30, rounded half-up to amount precision.
 			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate))
-					.setScale(getAmountPrecision(), 4);
+					.setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 		}
 		setValue("discountamount", discountAmount, index);
 	}
@@ -93,7 +94,7 @@ public class AdvanceOrderAlgorithmForForm extends SaleOrderAlgorithmForForm {
 			BigDecimal discountRate = (BigDecimal) getNullToZero("pricediscount", index);
 			// pricediscount is a per-unit amount taken off price. Example: qty 3, price 10,
 			// discount 2 gives 24.
-			amount = qty.multiply(price.subtract(discountRate)).setScale(getAmountPrecision(), 4);
+			amount = qty.multiply(price.subtract(discountRate)).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 			setValue("amount", amount, index);
 		}
 	}
@@ -106,7 +107,7 @@ public class AdvanceOrderAlgorithmForForm extends SaleOrderAlgorithmForForm {
 			BigDecimal priceAndTax = (BigDecimal) getNullToZero("taxprice", index);
 			BigDecimal qty = (BigDecimal) getNullToZero("approveqty", index);
 			BigDecimal discountAmount = (BigDecimal) getNullToZero("discountamount", index);
-			BigDecimal taxAmount = qty.multiply(priceAndTax).setScale(getAmountPrecision(), 4);
+			BigDecimal taxAmount = qty.multiply(priceAndTax).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 			BigDecimal discountTaxAmount = taxAmount.subtract(discountAmount);
 			// The tip is checked against the undiscounted qty × taxprice, while taxamount stores
 			// the value after the discount.

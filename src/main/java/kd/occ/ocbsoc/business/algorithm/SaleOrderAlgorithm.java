@@ -1,6 +1,7 @@
 package kd.occ.ocbsoc.business.algorithm;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,7 +10,7 @@ import kd.occ.ocbase.common.constants.BigDecimalConstants;
 /**
  * Line and total calculation of a sale order. Subclasses decide where values are read and written
  * (a form model or a bill package); every formula here goes through those accessors. Line formulas
- * take their quantity from qty, and amounts are rounded half-up (mode 4) to the settlement
+ * take their quantity from qty, and amounts are rounded half-up to the settlement
  * currency's precision, 2 when the bill has no currency.
  */
 public abstract class SaleOrderAlgorithm {
@@ -92,12 +93,12 @@ public abstract class SaleOrderAlgorithm {
 		BigDecimal discountRate = (BigDecimal) getNullToZero("pricediscount", index);
 		BigDecimal discountAmount;
 		if (hasTax()) {
-			discountAmount = qty.multiply(discountRate).setScale(getAmountPrecision(), 4);
+			discountAmount = qty.multiply(discountRate).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 		} else {
 			BigDecimal taxRate = (BigDecimal) getNullToZero("taxrate", index);
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, RoundingMode.HALF_UP);
 			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate))
-					.setScale(getAmountPrecision(), 4);
+					.setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 		}
 		setValue("discountamount", discountAmount, index);
 	}
@@ -115,7 +116,7 @@ public abstract class SaleOrderAlgorithm {
 			BigDecimal price = (BigDecimal) getNullToZero("price", index);
 			BigDecimal qty = (BigDecimal) getNullToZero("qty", index);
 			BigDecimal discountRate = (BigDecimal) getNullToZero("pricediscount", index);
-			amount = qty.multiply(price.subtract(discountRate)).setScale(getAmountPrecision(), 4);
+			amount = qty.multiply(price.subtract(discountRate)).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 		}
 		setValue("amount", amount, index);
 	}
@@ -128,7 +129,7 @@ public abstract class SaleOrderAlgorithm {
 			BigDecimal priceAndTax = (BigDecimal) getNullToZero("taxprice", index);
 			BigDecimal qty = (BigDecimal) getNullToZero("qty", index);
 			BigDecimal discountAmount = (BigDecimal) getNullToZero("discountamount", index);
-			BigDecimal taxAmount = qty.multiply(priceAndTax).setScale(getAmountPrecision(), 4);
+			BigDecimal taxAmount = qty.multiply(priceAndTax).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 			setTaxAmountErrorTip(taxAmount);
 			setValue("taxamount", taxAmount.subtract(discountAmount).subtract(recDiscount), index);
 		} else {
@@ -149,11 +150,11 @@ public abstract class SaleOrderAlgorithm {
 			// 税额=含税金额*税率/(100+税率)
 			BigDecimal taxAmount = (BigDecimal) getNullToZero("taxamount", index);
 			tax = taxAmount.multiply(taxRate).divide(BigDecimalConstants.ONEHUNDRED.add(taxRate),
-					getAmountPrecision(), 4);
+					getAmountPrecision(), RoundingMode.HALF_UP);
 		} else {
 			// 税额=折后金额*税率/100
 			BigDecimal amount = (BigDecimal) getNullToZero("amount", index);
-			tax = amount.multiply(taxRate).divide(BigDecimalConstants.ONEHUNDRED, getAmountPrecision(), 4);
+			tax = amount.multiply(taxRate).divide(BigDecimalConstants.ONEHUNDRED, getAmountPrecision(), RoundingMode.HALF_UP);
 		}
 		setValue("tax", tax, index);
 	}
@@ -164,10 +165,10 @@ public abstract class SaleOrderAlgorithm {
 		BigDecimal rate = BigDecimal.ONE.add(taxRate.divide(BigDecimalConstants.ONEHUNDRED));
 		if (hasTax()) {
 			BigDecimal taxPrice = (BigDecimal) getNullToZero("taxprice", index);
-			setValue("price", taxPrice.divide(rate, pricePrecision, 4), index);
+			setValue("price", taxPrice.divide(rate, pricePrecision, RoundingMode.HALF_UP), index);
 		} else {
 			BigDecimal price = (BigDecimal) getNullToZero("price", index);
-			setValue("taxprice", price.multiply(rate).setScale(pricePrecision, 4), index);
+			setValue("taxprice", price.multiply(rate).setScale(pricePrecision, RoundingMode.HALF_UP), index);
 		}
 	}
 
@@ -182,7 +183,7 @@ public abstract class SaleOrderAlgorithm {
 			BigDecimal amountAndTax = (BigDecimal) getNullToZero("taxamount", index);
 			BigDecimal qty = (BigDecimal) getNullToZero("qty", index);
 			if ((BigDecimal.ZERO.compareTo(amountAndTax) != 0) && (BigDecimal.ZERO.compareTo(qty) != 0)) {
-				setValue("actualtaxprice", amountAndTax.divide(qty, 10, 4), index);
+				setValue("actualtaxprice", amountAndTax.divide(qty, 10, RoundingMode.HALF_UP), index);
 			} else {
 				setValue("actualtaxprice", BigDecimal.ZERO, index);
 			}
@@ -193,9 +194,9 @@ public abstract class SaleOrderAlgorithm {
 	protected void calSaleOrderStandardAmount(int index) {
 		BigDecimal qty = (BigDecimal) getNullToZero("qty", index);
 		BigDecimal standardPrice = (BigDecimal) getNullToZero("standardprice", index);
-		BigDecimal standardAmount = qty.multiply(standardPrice).setScale(getAmountPrecision(), 4);
+		BigDecimal standardAmount = qty.multiply(standardPrice).setScale(getAmountPrecision(), RoundingMode.HALF_UP);
 		setValue("standardamount", standardAmount, index);
-		setValue("localstandardamount", standardAmount.multiply(getExchangeRate()).setScale(getAmountPrecision(), 4),
+		setValue("localstandardamount", standardAmount.multiply(getExchangeRate()).setScale(getAmountPrecision(), RoundingMode.HALF_UP),
 				index);
 	}
 
@@ -205,7 +206,7 @@ public abstract class SaleOrderAlgorithm {
 
 	// 基本单位数量与数量之比，数量为0时取1
 	private static BigDecimal getBaseQtyRate(BigDecimal baseQty, BigDecimal qty) {
-		return BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ONE : baseQty.divide(qty, 10, 4);
+		return BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ONE : baseQty.divide(qty, 10, RoundingMode.HALF_UP);
 	}
 
 	// 按审批数量同步数量和基本单位数量
@@ -241,15 +242,15 @@ public abstract class SaleOrderAlgorithm {
 
 		BigDecimal qty = (BigDecimal) getNullToZero("qty", index);
 		BigDecimal itemPrice = (BigDecimal) getNullToZero("itemprice", index);
-		setValue("itemamount", qty.multiply(itemPrice).setScale(getAmountPrecision(), 4), index);
+		setValue("itemamount", qty.multiply(itemPrice).setScale(getAmountPrecision(), RoundingMode.HALF_UP), index);
 		// 本位币金额
 		BigDecimal rate = getExchangeRate();
 		setValue("localtaxamount", ((BigDecimal) getNullToZero("taxamount", index)).multiply(rate)
-				.setScale(getAmountPrecision(), 4), index);
+				.setScale(getAmountPrecision(), RoundingMode.HALF_UP), index);
 		setValue("localamount", ((BigDecimal) getNullToZero("amount", index)).multiply(rate)
-				.setScale(getAmountPrecision(), 4), index);
+				.setScale(getAmountPrecision(), RoundingMode.HALF_UP), index);
 		setValue("localtax", ((BigDecimal) getNullToZero("tax", index)).multiply(rate)
-				.setScale(getAmountPrecision(), 4), index);
+				.setScale(getAmountPrecision(), RoundingMode.HALF_UP), index);
 	}
 
 	// 分录字段变化时计算，返回是否计算
