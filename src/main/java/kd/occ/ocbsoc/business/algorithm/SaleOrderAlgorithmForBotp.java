@@ -89,7 +89,7 @@ public class SaleOrderAlgorithmForBotp extends SaleOrderAlgorithm {
 		DynamicObjectCollection entrys = this.bill.getDynamicObjectCollection("itementry");
 		if (!CommonUtils.isNull(entrys)) {
 			// 获取第index条分录
-			return (DynamicObject) entrys.get(index);
+			return entrys.get(index);
 		}
 		// Only a null collection yields null; an out-of-range index still throws.
 		return null;

@@ -284,7 +284,7 @@ public class SaleOrderHelper {
             BigDecimal sumKneadStandardAmount = kneadPriceList.stream().filter(obj -> obj.getBoolean("isspecifykneadprice")).map(obj -> obj.getBigDecimal("approveqty").multiply(obj.getBigDecimal("kneadprice")).setScale(precision, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO,BigDecimal::add);
             // sumStandardAmount counts every non-specified knead line, but only lines with a
             // positive standard amount receive a share.
-            List<DynamicObject> list = kneadPriceList.stream().filter(dynObj -> !dynObj.getBoolean("isspecifykneadprice") && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO) > 0).map(dynObj -> dynObj).collect(Collectors.toList());
+            List<DynamicObject> list = kneadPriceList.stream().filter(dynObj -> !dynObj.getBoolean("isspecifykneadprice") && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
             //订单含税挤占金额
             sumTaxAmount = sumTaxAmount.subtract(sumKneadStandardAmount);
             // Example: knead tax total 1000 and one specified line 2 × 150 = 300 leave 700. Lines
@@ -530,10 +530,10 @@ public class SaleOrderHelper {
             SaleOrderAlgorithmForBotp orderAlgo = new SaleOrderAlgorithmForBotp(orderDynObj);
             DynamicObjectCollection entryColl = orderDynObj.getDynamicObjectCollection("itementry");
             for (int i = 0, size = entryColl.size(); i < size; i++) {
-                ((DynamicObject)entryColl.get(i)).set("recdiscount", BigDecimal.ZERO);
+                entryColl.get(i).set("recdiscount", BigDecimal.ZERO);
                 orderAlgo.calByEntryChange("recdiscount", i);
                 // Knead and standard amounts on plan rows are cleared together with the discount.
-                setKneadtaxamount((DynamicObject)entryColl.get(i),BigDecimal.ZERO,BigDecimal.ZERO,amountPrecision);
+                setKneadtaxamount(entryColl.get(i),BigDecimal.ZERO,BigDecimal.ZERO,amountPrecision);
             }
             setSumUnRecAmount(orderDynObj, false);
             BigDecimal sumUnRecAmount = orderDynObj.getBigDecimal("sumunrecamount");
@@ -612,8 +612,8 @@ public class SaleOrderHelper {
             // Only the first check result for each order id is used. Orders with no result are
             // skipped and not saved.
             List<OrderRecCheckResult> saleOrderCheckResultList = checkResultList.stream()
-                    .filter(orderRecCheckResult1 -> billDynObj.getLong("id") == orderRecCheckResult1.getOrderId())
-                    .map(orderRecCheckResult1 -> orderRecCheckResult1).collect(Collectors.toList());
+                    .filter(checkResult -> billDynObj.getLong("id") == checkResult.getOrderId())
+                    .collect(Collectors.toList());
             if (CommonUtils.isNull(saleOrderCheckResultList)) {
                 continue;
             }
@@ -689,14 +689,14 @@ public class SaleOrderHelper {
                     // Only the first plan row takes the new quantity; other plan rows keep theirs.
                     if (subEntryList !=null && !subEntryList.isEmpty()) {
                         //设置计划行数量
-                        ((DynamicObject) subEntryList.get(0)).set("sub_qty", qtyEntry.getValue());
+                        subEntryList.get(0).set("sub_qty", qtyEntry.getValue());
                         // 按计划行数量重新计算
-                        saleOrderAlgo.calQtysBySubQty(((DynamicObject) subEntryList.get(0)));
+                        saleOrderAlgo.calQtysBySubQty(subEntryList.get(0));
                     }
                     // 行下标从0开始，seq从1开始
                     int needChangeRowId = entry.getInt("seq") - 1;
                     // 收款分摊归零
-                    ((DynamicObject) itemEntry.get(needChangeRowId)).set("recdiscount", BigDecimal.ZERO);
+                    itemEntry.get(needChangeRowId).set("recdiscount", BigDecimal.ZERO);
                     // 重新计算明细行其他数据
                     saleOrderAlgo.calQtysByApproveQty(needChangeRowId);
                     saleOrderAlgo.calByQty(needChangeRowId);
@@ -789,8 +789,8 @@ public class SaleOrderHelper {
                 saleOrderAlgo.calStandardAmount(index);
                 DynamicObjectCollection subEntryList = entryDynObj.getDynamicObjectCollection("subentryentity");
                 if(subEntryList !=null && !subEntryList.isEmpty()){
-                    ((DynamicObject)subEntryList.get(0)).set("sub_qty",approveQty.multiply(subItemQty));
-                    saleOrderAlgo.calQtysBySubQty((DynamicObject) subEntryList.get(0));
+                    subEntryList.get(0).set("sub_qty",approveQty.multiply(subItemQty));
+                    saleOrderAlgo.calQtysBySubQty(subEntryList.get(0));
                 }
             }
         }
@@ -924,7 +924,7 @@ public class SaleOrderHelper {
     private static boolean isCombEntry(DynamicObject itemDynObj) {
         // Compares the item's "itemtypeid_id" value as a string with the combination goods type; a
         // null item is not a combination.
-        return  (itemDynObj != null) && GoodsTypeEnum.COMBINEGOODS.getValue().equals(itemDynObj.getString(String.join("_", String.valueOf("itemtypeid"),String.valueOf("id"))));
+        return  (itemDynObj != null) && GoodsTypeEnum.COMBINEGOODS.getValue().equals(itemDynObj.getString("itemtypeid_id"));
     }
 
     /**
