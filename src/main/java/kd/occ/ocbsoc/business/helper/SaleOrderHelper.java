@@ -371,9 +371,9 @@ public class SaleOrderHelper {
                     DynamicObjectCollection entryColl = orderDynObj.getDynamicObjectCollection("itementry");
                     // Auto usage is spread only over lines with positive tax that are neither
                     // combination parents nor line-offset ('1') lines.
-                    List<DynamicObject> orderEntyList = entryColl.stream().filter(o -> o.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0 && !GoodsTypeEnum.COMBINEGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(o.getDynamicObject("itemid"), "itemtypeid")) && !"1".equals(DynamicObjectUtils.getString(o.getDynamicObject("orderlinetypeid"), "offsettype"))).collect(Collectors.toList());
-                    BigDecimal sumTaxAmount = orderEntyList.stream().map(obj -> obj.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    List<DynamicObject> recDiscountEntryList = setEntryRecDiscountByAccountId(recEntryDynObj, recDiscountEntryColl, orderEntyList, sumTaxAmount, autoUseRebateAmount, amountPrecision, true);
+                    List<DynamicObject> orderEntryList = entryColl.stream().filter(o -> o.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0 && !GoodsTypeEnum.COMBINEGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(o.getDynamicObject("itemid"), "itemtypeid")) && !"1".equals(DynamicObjectUtils.getString(o.getDynamicObject("orderlinetypeid"), "offsettype"))).collect(Collectors.toList());
+                    BigDecimal sumTaxAmount = orderEntryList.stream().map(obj -> obj.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    List<DynamicObject> recDiscountEntryList = setEntryRecDiscountByAccountId(recEntryDynObj, recDiscountEntryColl, orderEntryList, sumTaxAmount, autoUseRebateAmount, amountPrecision, true);
                     setRecDiscountRecEntryId(recDiscountEntryList, recEntryDynObj, isChangeBill);
                     recDiscountEntryColl.addAll(recDiscountEntryList);
                     isSet = true;
@@ -823,10 +823,10 @@ public class SaleOrderHelper {
                 recEntryDynObj.set("usedamount", null);
             }
         }
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream().filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
                 .collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
-        Set<Long> accountIds = orderLindeTypeMap.keySet();
-        for(Map.Entry<Long,List<DynamicObject>> entry : orderLindeTypeMap.entrySet()){
+        Set<Long> accountIds = orderLineTypeMap.keySet();
+        for(Map.Entry<Long,List<DynamicObject>> entry : orderLineTypeMap.entrySet()){
             long accountId = entry.getKey();
             // Lines whose order line type has no money account are grouped under 0 and skipped.
             if(accountId == 0){
@@ -894,9 +894,9 @@ public class SaleOrderHelper {
         // is subtracted.
         sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
         // 统计应收款
-        BigDecimal sumReceivableaAmount = (BigDecimal) saleOrder.get("sumreceivableamount");
+        BigDecimal sumReceivableAmount = (BigDecimal) saleOrder.get("sumreceivableamount");
         saleOrder.set("sumrecamount", sumUsedAmount);
-        saleOrder.set("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+        saleOrder.set("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
     }
 
     /**
@@ -1293,9 +1293,9 @@ public class SaleOrderHelper {
                 continue;
             }
             // 关闭金额
-            BigDecimal outBasety = entryDynObj.getBigDecimal("totaloutstockbaseqty");// 出库数
+            BigDecimal outBaseQty = entryDynObj.getBigDecimal("totaloutstockbaseqty");// 出库数
             BigDecimal baseQty = entryDynObj.getBigDecimal("approvebaseqty");// 基本单位数量
-            BigDecimal diffBaseQty = baseQty.subtract(outBasety);
+            BigDecimal diffBaseQty = baseQty.subtract(outBaseQty);
             //含税金额
             BigDecimal taxAmount = entryDynObj.getBigDecimal("taxamount");
             // closetaxamount = unclosed base quantity × taxamount / approvebaseqty. Example: base
@@ -1413,14 +1413,14 @@ public class SaleOrderHelper {
         }
 
         String closeStatus = isClose? CloseStatus.CLOSED.toString(): CloseStatus.NORMAL.toString();
-        String entryIdParam = "T_OCBSOC_ORDERENTRY_R";
+        String entryStatusTable = "T_OCBSOC_ORDERENTRY_R";
         StringBuilder updateSql = new StringBuilder();
 
         // ----------------更新订单行状态，明细行状态
 
 
         // 更新订单行关闭状态
-        updateSql.append("UPDATE ").append(entryIdParam).append(" SET FENTRYCLOSESTATUS='").append(closeStatus).append("' WHERE FENTRYID IN ")
+        updateSql.append("UPDATE ").append(entryStatusTable).append(" SET FENTRYCLOSESTATUS='").append(closeStatus).append("' WHERE FENTRYID IN ")
                 .append(CommonUtils.getSqlInStr(orderEntryIdList.size()));
         // The first statement binds only the line ids, one per IN placeholder.
         List<Object[]> paramsList = new ArrayList<>(3);
@@ -1449,7 +1449,7 @@ public class SaleOrderHelper {
         updateSql.append("FROM (").append("SELECT MIN(ISNULL(T2.FENTRYCLOSESTATUS,'B')) FENTRYCLOSESTATUS,MAX(T1.FCOMBINEPARENTID) FCOMBINEPARENTID,T1.FID ");
         updateSql.append("FROM T_OCBSOC_ORDERENTRY T1 ").append("LEFT OUTER JOIN ");
         updateSql.append("(").append("SELECT CASE WHEN (T1.FENTRYCLOSESTATUS=' ') THEN 'A' ELSE ISNULL(T1.FENTRYCLOSESTATUS,'B') END FENTRYCLOSESTATUS, T1.FENTRYID ");
-        updateSql.append("FROM ").append(entryIdParam).append(" T1 INNER JOIN T_OCBSOC_ORDERENTRY T2 ON T1.FENTRYID=T2.FENTRYID ").append("WHERE T1.FID IN ")
+        updateSql.append("FROM ").append(entryStatusTable).append(" T1 INNER JOIN T_OCBSOC_ORDERENTRY T2 ON T1.FENTRYID=T2.FENTRYID ").append("WHERE T1.FID IN ")
                 .append(orderIdInStr).append(" AND T1.FENTRYCLOSESTATUS <> 'B' AND T2.FCOMBINATIONID > 0 AND T2.FCOMBINEPARENTID > 0");
         updateSql.append(" ) T2 ON T1.FENTRYID = T2.FENTRYID ").append("WHERE T1.FCOMBINATIONID > 0 AND T1.FID IN ").append(orderIdInStr);
         updateSql.append(" GROUP BY T1.FID ) TT ").append("WHERE T.FID=TT.FID AND T.FENTRYID=TT.FCOMBINEPARENTID ) WHERE T.FENTRYID IN ");
@@ -1469,9 +1469,9 @@ public class SaleOrderHelper {
         updateSql.append("(").append("SELECT TT.FCLOSESTATUS,CASE WHEN TT.FCLOSESTATUS='B' THEN ").append(userId).append(" ELSE 0 END FCLOSERID, ");
         updateSql.append("CASE WHEN TT.FCLOSESTATUS='B' THEN CONVERT(DATETIME,'").append(nowDate).append("') ELSE NULL END FCLOSETIME ");
         updateSql.append("FROM (").append("SELECT MIN(ISNULL(T2.FENTRYCLOSESTATUS,'B')) FCLOSESTATUS,T1.FID ");
-        updateSql.append("FROM ").append(entryIdParam).append(" T1 LEFT OUTER JOIN ");
+        updateSql.append("FROM ").append(entryStatusTable).append(" T1 LEFT OUTER JOIN ");
         updateSql.append("(").append("SELECT CASE WHEN (FENTRYCLOSESTATUS=' ') THEN 'A' ELSE ISNULL(FENTRYCLOSESTATUS,'B') END FENTRYCLOSESTATUS, FENTRYID ");
-        updateSql.append("FROM ").append(entryIdParam).append(" WHERE FID IN ").append(orderIdInStr).append(" AND FENTRYCLOSESTATUS <> 'B'");
+        updateSql.append("FROM ").append(entryStatusTable).append(" WHERE FID IN ").append(orderIdInStr).append(" AND FENTRYCLOSESTATUS <> 'B'");
         updateSql.append(" ) T2 ON T1.FENTRYID = T2.FENTRYID ").append("WHERE T1.FID IN ").append(orderIdInStr);
         updateSql.append(" GROUP BY T1.FID ) TT ").append("WHERE T.FID=TT.FID ) WHERE T.FID IN ").append(orderIdInStr);
         DB.executeBatch(DBRouteConst.DRP, updateSql.toString(), paramsList);
@@ -1523,11 +1523,11 @@ public class SaleOrderHelper {
         DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");
 
         // 关闭额度和折扣
-        BigDecimal outBasety = entryDynObj.getBigDecimal("totaloutstockbaseqty");// 出库数
+        BigDecimal outBaseQty = entryDynObj.getBigDecimal("totaloutstockbaseqty");// 出库数
         BigDecimal baseQty = entryDynObj.getBigDecimal("approvebaseqty");// 基本单位数量
-        BigDecimal diffBaseQty = baseQty.subtract(outBasety);
+        BigDecimal diffBaseQty = baseQty.subtract(outBaseQty);
         // 关闭折扣
-        BigDecimal closerecdiscount = itemDetailDiscountList.stream().filter(o->o.getBoolean("isshareoffset1")).map(obj -> outBasety.compareTo(BigDecimal.ZERO)== 0?obj.getBigDecimal("recdiscountamount"):obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision,RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO,BigDecimal::add);
+        BigDecimal closerecdiscount = itemDetailDiscountList.stream().filter(o->o.getBoolean("isshareoffset1")).map(obj -> outBaseQty.compareTo(BigDecimal.ZERO)== 0?obj.getBigDecimal("recdiscountamount"):obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision,RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO,BigDecimal::add);
         entryDynObj.set("closerecdiscount", closerecdiscount);
         // 关闭分摊-构造map，加快查询
         Map<Long, List<DynamicObject>> recDiscountMap =itemDetailDiscountList.stream().collect(Collectors.groupingBy(obj -> obj.getLong("recentryid")));
@@ -1537,7 +1537,7 @@ public class SaleOrderHelper {
                 continue;
             }
             // 关闭使用金额
-            BigDecimal closeUsdedAmount = list.stream().map(obj -> outBasety.compareTo(BigDecimal.ZERO)== 0?obj.getBigDecimal("recdiscountamount"):obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision,RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO,BigDecimal::add);
+            BigDecimal closeUsdedAmount = list.stream().map(obj -> outBaseQty.compareTo(BigDecimal.ZERO)== 0?obj.getBigDecimal("recdiscountamount"):obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision,RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO,BigDecimal::add);
             // closeusedamount accumulates: each close adds to it and each unclose subtracts the
             // stored entrycloseusedamount.
             recDynObj.set("closeusedamount", closeUsdedAmount.add(recDynObj.getBigDecimal("closeusedamount")));
@@ -2062,7 +2062,7 @@ public class SaleOrderHelper {
         DynamicObjectCollection entryColl  = orderDynObj.getDynamicObjectCollection("itementry");
 
         // 有待核销金额的订单行进行分摊
-        List<DynamicObject> orderEntyList = entryColl.stream().filter(
+        List<DynamicObject> orderEntryList = entryColl.stream().filter(
                 dynObj -> (containRecDiscount?dynObj.getBigDecimal("recdiscount").add(dynObj.getBigDecimal("taxamount")).compareTo(BigDecimal.ZERO) > 0 :dynObj.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0)
                 && !"1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))
         ).collect(Collectors.toList());
@@ -2084,7 +2084,7 @@ public class SaleOrderHelper {
         // 循环创建
         for(Entry<Long, DynamicObject> mapEntry : recEntryCollMap.entrySet()){
             // 收款折扣=标准核销金额 *( 自己的含税金额/ 总含税金额 )
-            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(mapEntry, recDiscountEntryColl, orderEntyList, sumreceivableamount, amountPrecision, setRecDiscount);
+            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(mapEntry, recDiscountEntryColl, orderEntryList, sumreceivableamount, amountPrecision, setRecDiscount);
             setRecDiscountRecEntryId(recDiscountEntryList, mapEntry.getValue(),isChangeBill);
             recDiscountEntryColl.addAll(recDiscountEntryList);
         }
@@ -2098,7 +2098,7 @@ public class SaleOrderHelper {
         ).collect(Collectors.toMap(obj ->DynamicObjectUtils.getPkValue(obj), obj -> obj, (r1, r2) -> r1));
         for(Entry<Long, DynamicObject> mapEntry : adjustRecEntryCollMap.entrySet()){
             // 收款折扣=标准核销金额 *( 自己的含税金额/ 总含税金额 )
-            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(mapEntry, recDiscountEntryColl, orderEntyList, sumreceivableamount, amountPrecision, setRecDiscount);
+            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(mapEntry, recDiscountEntryColl, orderEntryList, sumreceivableamount, amountPrecision, setRecDiscount);
             setRecDiscountRecEntryId(recDiscountEntryList, mapEntry.getValue(),isChangeBill);
             recDiscountEntryColl.addAll(recDiscountEntryList);
         }
@@ -2113,14 +2113,14 @@ public class SaleOrderHelper {
         DynamicObjectCollection entryColl = orderDynObj.getDynamicObjectCollection("itementry");
         // Line-offset ('1') lines, combination parents excluded, grouped by their order line
         // type's money account.
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = entryColl.stream()
+        Map<Long, List<DynamicObject>> orderLineTypeMap = entryColl.stream()
                 .filter(dynObj -> (containRecDiscount?dynObj.getBigDecimal("recdiscount").add(dynObj.getBigDecimal("taxamount")).compareTo(BigDecimal.ZERO) > 0 :dynObj.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0) && "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))
                         && Long.parseLong(GoodsTypeEnum.COMBINEGOODS.getValue()) != DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("itemid"), "itemtypeid")).collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
 
         DynamicObjectCollection recDiscountEntryColl = orderDynObj.getDynamicObjectCollection("recdiscountentry");
         boolean isChangeBill = "ocbsoc_xsaleorder".equals(orderDynObj.getDynamicObjectType().getName());
         // 参照其他订单行进行分摊
-        for(Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()){
+        for(Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()){
 
             // 根据费用分类进行分摊，采用标准核销金额
             long moneyAccountId = entry.getKey();
