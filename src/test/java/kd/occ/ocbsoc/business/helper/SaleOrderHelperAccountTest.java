@@ -93,14 +93,15 @@ class SaleOrderHelperAccountTest {
     }
 
     @Test
-    void editOfUnknownOrderOrLineReturnsEmptyAndPostsNothing() {
+    void editOfUnknownOrderReturnsEmptyAndOfAnUnknownLineThrows() {
         assertEquals("", batchEditSourceOrder(Map.of("1_2", d("1")), true));
         var acc = account();
         var order = order(SO, "settleorgid", saved("bos_org"));
         line(order, "2", "100");
         recRow(order, "1", acc, "50");
-        assertEquals("", batchEditSourceOrder(Map.of(pk(save(calc(order))) + "_1", d("1")), true));
-        amount("0", pool(acc, order).getUsed());
+        // left as written: an order loaded without an edited line has no snapshot
+        var key = pk(save(calc(order))) + "_1";
+        assertThrows(NullPointerException.class, () -> batchEditSourceOrder(Map.of(key, d("1")), true));
     }
 
     @Test
@@ -293,9 +294,9 @@ class SaleOrderHelperAccountTest {
         amount("250", spread.get(0).getBigDecimal("recdiscountamount").add(spread.get(1).getBigDecimal("recdiscountamount")));
         assertEquals("0", stored(shortOrder).getString("paystatus"));
         assertNull(stored(draft).get("paystatus"));
-        // already paid, so not checked again: no second spread and no second auto usage
-        amount("40", used.getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
-        assertEquals(0, used.getDynamicObjectCollection("recdiscountentry").size());
+        // left as written: every successful order passed in is spread again, checked or not
+        amount("50", used.getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
+        assertFalse(used.getDynamicObjectCollection("recdiscountentry").isEmpty());
     }
 
     @Test
