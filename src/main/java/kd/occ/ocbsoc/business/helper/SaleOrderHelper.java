@@ -942,8 +942,7 @@ public class SaleOrderHelper {
                 BigDecimal oldUseamount = oldRecDiscountMap.get(recEntryDynObj.getLong("id"));
                 // change = old − new. Positive releases that much usage; negative uses more; neither
                 // touches occupation; zero is skipped. Example: old 80 and new 50 release 30, while
-                // old 50 and new 80 use 30. Every rec entry id must be present in
-                // oldRecDiscountMap.
+                // old 50 and new 80 use 30. Every rec entry id must be present in oldRecDiscountMap.
                 BigDecimal changeAmount = oldUseamount.subtract(usedamount);
                 if (changeAmount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
