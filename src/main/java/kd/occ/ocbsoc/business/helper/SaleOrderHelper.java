@@ -939,10 +939,10 @@ public class SaleOrderHelper {
             DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");
             for (DynamicObject recEntryDynObj : recEntryColl) {
                 BigDecimal usedamount = recEntryDynObj.getBigDecimal("usedamount");
-                BigDecimal oldUseamount = oldRecDiscountMap.get(recEntryDynObj.getLong("id"));
+                BigDecimal oldUseamount = oldRecDiscountMap.getOrDefault(recEntryDynObj.getLong("id"), usedamount);
                 // change = old − new. Positive releases that much usage; negative uses more; neither
                 // touches occupation; zero is skipped. Example: old 80 and new 50 release 30, while
-                // old 50 and new 80 use 30. Every rec entry id must be present in oldRecDiscountMap.
+                // old 50 and new 80 use 30. A rec entry missing from oldRecDiscountMap is unchanged.
                 BigDecimal changeAmount = oldUseamount.subtract(usedamount);
                 if (changeAmount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
@@ -1146,7 +1146,7 @@ public class SaleOrderHelper {
         }
         if (!CommonUtils.isNull(accountRecordList)) {
             operationResult = saleOrderBatchUpdateRebateAccount(accountRecordList);
-            List<DynamicObject> successDynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(orderDynObjs));
+            List<DynamicObject> successDynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, billDynObjList);
             for (DynamicObject orderDynObj : successDynObjList) {
                 int amountPrecision = getAmtPrecision((DynamicObject)orderDynObj.get("settlecurrencyid"));
                 DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");

@@ -93,15 +93,14 @@ class SaleOrderHelperAccountTest {
     }
 
     @Test
-    void editOfUnknownOrderReturnsEmptyAndOfAnUnknownLineThrows() {
+    void editOfUnknownOrderOrLineReturnsEmptyAndPostsNothing() {
         assertEquals("", batchEditSourceOrder(Map.of("1_2", d("1")), true));
         var acc = account();
         var order = order(SO, "settleorgid", saved("bos_org"));
         line(order, "2", "100");
         recRow(order, "1", acc, "50");
-        // left as written: an order loaded without an edited line has no snapshot
-        var key = pk(save(calc(order))) + "_1";
-        assertThrows(NullPointerException.class, () -> batchEditSourceOrder(Map.of(key, d("1")), true));
+        assertEquals("", batchEditSourceOrder(Map.of(pk(save(calc(order))) + "_1", d("1")), true));
+        amount("0", pool(acc, order).getUsed());
     }
 
     @Test
@@ -294,9 +293,9 @@ class SaleOrderHelperAccountTest {
         amount("250", spread.get(0).getBigDecimal("recdiscountamount").add(spread.get(1).getBigDecimal("recdiscountamount")));
         assertEquals("0", stored(shortOrder).getString("paystatus"));
         assertNull(stored(draft).get("paystatus"));
-        // left as written: every successful order passed in is spread again, checked or not
-        amount("50", used.getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
-        assertFalse(used.getDynamicObjectCollection("recdiscountentry").isEmpty());
+        // already paid, so not checked again: no second spread and no second auto usage
+        amount("40", used.getDynamicObjectCollection("recentryentity").get(0).get("usedamount"));
+        assertEquals(0, used.getDynamicObjectCollection("recdiscountentry").size());
     }
 
     @Test
